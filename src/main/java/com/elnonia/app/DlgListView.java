@@ -1,0 +1,258 @@
+package com.elnonia.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnonia.appbase.AppLanguage;
+import com.elnonia.autolayout.AutoLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a title and one button per item. Tapping an item closes the dialog with OK and that item's
+ * code. Cancel closes with an empty code.
+ */
+public class DlgListView extends Dialog {
+
+    //----- Constant variables
+    private static String CLASS_NAME = "DlgListView";
+
+
+    //----- Public class
+    public static class ItemData {
+
+        //----- Variables
+        private String  mCode = "";
+        private String  mName = "";
+
+        //----- Constructor
+        public ItemData(String code, String name) {
+            // The code is what getSelectedCode() returns. The name is the button label.
+            mCode = code;
+            mName = name;
+        }
+
+        //----- Public methods
+        public String getCode() {
+            return mCode;
+        }
+
+        public void setCode(String value) {
+            mCode = value;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public void setName(String value) {
+            mName = value;
+        }
+
+    }
+
+    //----- Enum variables
+    public enum DialogResultEnum {
+        Cancel,
+        OK
+    }
+
+    //----- Variables
+    private String              mTitle;
+    /**
+     * Must be non-null by onCreate, because the adapter iterates it.
+     */
+    private List<ItemData>      mData;
+    /**
+     * Empty until an item is tapped. Cancel resets it to empty.
+     */
+    private String              mCode = "";
+    private DialogResultEnum    mDialogResult = DialogResultEnum.Cancel;
+
+    //----- Controls
+    private TextView            c_txtTitle = null;
+    private ListView            c_lstView = null;
+    private Button              c_btnCancel = null;
+
+    public DlgListView(Context context) {
+        // Leaves the title and data null, so onCreate cannot build the list from this constructor
+        // alone.
+        super(context);
+    }
+
+    public DlgListView(Context context, String title, List<ItemData> data) {
+        super(context);
+
+        mTitle = title;
+        mData = data;
+    }
+
+    private static String getLang(String methodName, Object... params) {
+        return AppLanguage.translate(CLASS_NAME, methodName, params);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            AutoLayout.setContentView(this, R.layout.dlg_listview_layout);
+
+            c_txtTitle = findViewById(R.id.c_txtTitle);
+            c_txtTitle.setText(mTitle);
+            // The primary color is applied to the title and to both divider lines.
+            c_txtTitle.setTextColor(AppColor.getPrimaryColor(getContext()));
+
+            LinearLayout mLnrTopLine = findViewById(R.id.c_lnrTopLine);
+            mLnrTopLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
+            LinearLayout mLnrBottomLine = findViewById(R.id.c_lnrBottomLine);
+            mLnrBottomLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
+
+            c_btnCancel = findViewById(R.id.c_btnCancel);
+            c_btnCancel.setText(getLang("Cancel"));
+            c_btnCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    c_btnCancel_Click();
+                }
+            });
+
+            // The adapter copies the items into its own list. Changes to mData after this are not
+            // shown.
+            ListViewAdapter adapter = new ListViewAdapter(getContext(), mData);
+            adapter.setOnItemClickListener(new ListViewAdapter.OnItemClickListener() {
+                @Override
+                public void onItemClick(String code) {
+                    c_lstView_ItemClick(code);
+                }
+            });
+
+            c_lstView = findViewById(R.id.c_lstView);
+            c_lstView.setAdapter(adapter);
+
+            // With six or more items the list gets a fixed height from getBestHeight(…, 700), so
+            // it scrolls instead of growing. Five or fewer keep the layout's own height.
+            if(mData.size() > 5) {
+                ViewGroup.LayoutParams mParams = c_lstView.getLayoutParams();
+                mParams.height = AutoLayout.getBestHeight(getContext().getResources(), 700);
+                c_lstView.setLayoutParams(mParams);
+            }
+        } catch(Exception ex) {
+            DlgAlert.showError(this, ex, null);
+        }
+    }
+
+    private void c_btnCancel_Click() {
+        try {
+            mDialogResult = DialogResultEnum.Cancel;
+            // Clears any code from an earlier pick.
+            mCode = "";
+            dismiss();
+        } catch(Exception ex1) {
+            DlgAlert.showError(this, ex1, null);
+        }
+    }
+
+    private void c_lstView_ItemClick(String code) {
+        try {
+            mDialogResult = DialogResultEnum.OK;
+            mCode = code;
+            dismiss();
+        } catch(Exception ex1) {
+            DlgAlert.showError(this, ex1, null);
+        }
+    }
+
+
+    //---------- Public Methods
+    public DialogResultEnum getDialogResult() {
+        return mDialogResult;
+    }
+
+    public String getSelectedCode() {
+        return mCode;
+    }
+
+
+    //---------- List view adapter
+    private static class ListViewAdapter extends ArrayAdapter<ItemData> {
+
+        //----- Listener variables
+        public interface OnItemClickListener {
+            void onItemClick(String value);
+        }
+
+
+        //----- Variables
+        private LayoutInflater  mInflater = null;
+        private OnItemClickListener mOnItemClickListener = null;
+
+        //----- Constructor
+        public ListViewAdapter(Context context, List<ItemData> data) {
+            // The resource id -1 is never used, because getView inflates its own row. The backing
+            // list is a new ArrayList so add() works and the caller's list is not touched.
+            super(context, -1, new ArrayList<ItemData>());
+
+            mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            clear();
+            for(ItemData mItem : data) {
+                add(mItem);
+            }
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ItemData mItemData = getItem(position);
+
+            // A new row is inflated on every call and convertView is not reused, so tags and
+            // listeners never carry over between rows.
+            View mView = mInflater.inflate(R.layout.dlg_listview_item_layout, parent, false);
+
+            Button c_btnItem = mView.findViewById(R.id.c_btnItem);
+            c_btnItem.setText(mItemData.getName());
+            // The code is kept as the tag, so the click handler recovers it without knowing the
+            // position.
+            c_btnItem.setTag(mItemData.getCode());
+            c_btnItem.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    c_btnItem_Click(view);
+                }
+            });
+
+            return mView;
+        }
+
+        private void c_btnItem_Click(View view) {
+            try {
+                // The tag is always the String code set in getView.
+                String mCode = (String)view.getTag();
+
+                // Without a listener, taps do nothing.
+                if(mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(mCode);
+                }
+            } catch(Exception ex) {
+                DlgAlert.showError(getContext(), ex, null);
+            }
+        }
+
+        public void setOnItemClickListener(OnItemClickListener listener) {
+            mOnItemClickListener = listener;
+        }
+
+    }
+
+}
