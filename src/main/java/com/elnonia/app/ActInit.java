@@ -322,6 +322,10 @@ public class ActInit extends AppCompatActivity
                         enterMain();
                     }
                 }
+                else
+                {
+                    enterDialog(r.mLocationPageUrl, r.mFirstPageFullScreen);
+                }
             }
         }
     }

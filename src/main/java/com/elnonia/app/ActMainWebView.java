@@ -220,7 +220,7 @@ public class ActMainWebView extends Activity {
         param = pIsFirst ? "Y" : "N";
         final String fullUrl = ComFn.urlAddParam(url, "wcIsFirst", param);
 
-        AppUIFn.readHtml(this, true, "POST", fullUrl, true, new HashMap<String, Object>(), 30000, 2, new AppUIFn.ReadHtmlListener() { public void onComplete(AppWebApi.ReadHtmlData pData) {
+        AppUIFn.readHtml(this, true, "POST", fullUrl, true, new HashMap<String, String>(), 30000, 2, new AppUIFn.ReadHtmlListener() { public void onComplete(AppWebApi.ReadHtmlData pData) {
             // The highlight moves only when the request completes, on success or failure, so it
             // follows the last finished load, not the last click.
             c_btnFirst.setSelected(false); c_btnSecond.setSelected(false); c_btnThird.setSelected(false); c_btnForth.setSelected(false);

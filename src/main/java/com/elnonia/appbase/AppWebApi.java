@@ -262,7 +262,7 @@ public class AppWebApi
 			}
 			else if("suggest_update".equals(status))
 			{
-				return FirstData.forceUpdate(reader.getString("msg"));
+				return FirstData.suggestUpdate(reader.getString("msg"));
 			}
 			else if("new_time".equals(status))
 			{
