@@ -42,9 +42,8 @@ public class ActDialogWebView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AutoLayout.setContentView(this, R.layout.act_dialog_web_view_layout);
-        if(isFullScreen()) {
-            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        }
+        // The theme makes it a floating dialog: it fills the screen, or takes 1000 of the 1280 design rows.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, isFullScreen() ? WindowManager.LayoutParams.MATCH_PARENT : AutoLayout.getBestHeight(getResources(), 1000));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(AppColor.getPrimaryDarkColor(this));
         }
