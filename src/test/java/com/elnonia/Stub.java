@@ -38,7 +38,7 @@ public final class Stub {
         String line;
         while ((line = out.readLine()) != null && !line.equals("ready")) System.out.println("stub: " + line);
         if (line == null) throw new IllegalStateException("the stand-in server did not start");
-        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
+        new Thread(() -> { try { String l; while ((l = out.readLine()) != null) System.out.println("stub: " + l); } catch (Exception ignored) { } }).start();
         System.setProperty("stub.started", "Y");
     }
 
@@ -52,6 +52,63 @@ public final class Stub {
         String text = new String(Files.readAllBytes(SETTINGS), StandardCharsets.UTF_8);
         text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", "") + "\n" + key + "=" + value + "\n";
         Files.write(SETTINGS, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the app from ActInit and opens the main screen it asks for, with its first page loaded. */
+    public static com.elnonia.app.ActMainWebView mainScreen() throws Exception {
+        final android.app.Activity init = org.robolectric.Robolectric.buildActivity(com.elnonia.app.ActInit.class).setup().get();
+        waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
+        android.content.Intent next = shadowOf(init).getNextStartedActivity();
+        final com.elnonia.app.ActMainWebView main = org.robolectric.Robolectric.buildActivity(com.elnonia.app.ActMainWebView.class, next).setup().get();
+        waitFor(() -> page(main).contains("</html>"));
+        return main;
+    }
+
+    /** Runs a call that must not run on the main thread (AppWebApi, HttpHelper). */
+    public static <T> T background(Callable<T> call) throws Exception {
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try { return executor.submit(call).get(60, java.util.concurrent.TimeUnit.SECONDS); } finally { executor.shutdown(); }
+    }
+
+    /** Sets a manifest meta-data value, as a build with another manifest would have it. */
+    public static void meta(String key, String value) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString(key, value);
+    }
+
+    /** The app's web view in an activity, through its shadow. */
+    public static org.robolectric.shadows.ShadowWebView web(android.app.Activity activity) {
+        return shadowOf(find(activity.getWindow().getDecorView()));
+    }
+
+    private static android.webkit.WebView find(android.view.View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView web = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (web != null) return web;
+            }
+        }
+        return null;
+    }
+
+    /** The HTML the web view shows last, or "" before any. */
+    public static String page(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = web(activity).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.baseUrl + "\n" + data.data;
+    }
+
+    /** Calls the page's JavaScript interface WebClient, as the page's script does. */
+    public static void pageCall(android.app.Activity activity, String method, Object... args) throws Exception {
+        Object calls = web(activity).getJavascriptInterface("WebClient");
+        for (java.lang.reflect.Method m : calls.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(calls, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
