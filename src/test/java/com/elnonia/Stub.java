@@ -56,11 +56,16 @@ public final class Stub {
 
     /** Starts the app from ActInit and opens the main screen it asks for, with its first page loaded. */
     public static com.elnonia.app.ActMainWebView mainScreen() throws Exception {
+        return mainController().get();
+    }
+
+    public static org.robolectric.android.controller.ActivityController<com.elnonia.app.ActMainWebView> mainController() throws Exception {
         final android.app.Activity init = org.robolectric.Robolectric.buildActivity(com.elnonia.app.ActInit.class).setup().get();
         waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
         android.content.Intent next = shadowOf(init).getNextStartedActivity();
-        final com.elnonia.app.ActMainWebView main = org.robolectric.Robolectric.buildActivity(com.elnonia.app.ActMainWebView.class, next).setup().get();
-        waitFor(() -> page(main).contains("</html>"));
+        final org.robolectric.android.controller.ActivityController<com.elnonia.app.ActMainWebView> main =
+                org.robolectric.Robolectric.buildActivity(com.elnonia.app.ActMainWebView.class, next).setup();
+        waitFor(() -> page(main.get()).contains("</html>"));
         return main;
     }
 
