@@ -29,6 +29,7 @@ public final class Stub {
             ((java.util.Map<?, ?>) field.get(null)).clear();
         }
         com.elnonia.appbase.App.setStartupFromInitActivity(false);
+        webApiUrl(null);
         if (System.getProperty("stub.started") != null) return;
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         final Process process = new ProcessBuilder(java, "stubs/StubServer.java", "443", "target/stub", SETTINGS.toString())
@@ -69,10 +70,61 @@ public final class Stub {
         return main;
     }
 
-    /** Runs a call that must not run on the main thread (AppWebApi, HttpHelper). */
+    /** Runs a call that must not run on the main thread (AppWebApi, HttpHelper), running the main looper meanwhile. */
     public static <T> T background(Callable<T> call) throws Exception {
         java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
-        try { return executor.submit(call).get(60, java.util.concurrent.TimeUnit.SECONDS); } finally { executor.shutdown(); }
+        try {
+            java.util.concurrent.Future<T> result = executor.submit(call);
+            waitFor(result::isDone);
+            return result.get();
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    /**
+     * A plain HTTP server of a test's own on this machine: it answers each request with what the test's
+     * function gives, and keeps the requests ("METHOD /path?query body").
+     */
+    public static class Local implements AutoCloseable {
+        public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+        private final com.sun.net.httpserver.HttpServer mServer;
+
+        public Local(java.util.function.Function<String, String> answer) throws Exception {
+            mServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 10);
+            mServer.createContext("/", exchange -> {
+                String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                requests.add(request);
+                byte[] body = answer.apply(request).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Connection", "close");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            mServer.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
+        }
+
+        /** Points the app's WEB_API_URL at this server. */
+        public void useAsWebApi() throws Exception {
+            webApiUrl(url("/api/WebApi.ashx"));
+        }
+
+        @Override
+        public void close() {
+            mServer.stop(0);
+        }
+    }
+
+    public static void webApiUrl(String url) throws Exception {
+        java.lang.reflect.Field field = com.elnonia.appbase.AppConfig.class.getDeclaredField("mWebApiUrl");
+        field.setAccessible(true);
+        field.set(null, url);
     }
 
     /** Sets a manifest meta-data value, as a build with another manifest would have it. */
