@@ -84,7 +84,7 @@ public final class Stub {
 
     /**
      * A plain HTTP server of a test's own on this machine: it answers each request with what the test's
-     * function gives, and keeps the requests ("METHOD /path?query body").
+     * function gives, and keeps the requests ("METHOD /path?query body", then the header X-Test when sent).
      */
     public static class Local implements AutoCloseable {
         public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -94,7 +94,8 @@ public final class Stub {
             mServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 10);
             mServer.createContext("/", exchange -> {
                 String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                        + (exchange.getRequestHeaders().containsKey("X-Test") ? " X-Test:" + exchange.getRequestHeaders().getFirst("X-Test") : "");
                 requests.add(request);
                 byte[] body = answer.apply(request).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Connection", "close");
