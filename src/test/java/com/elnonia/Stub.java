@@ -156,6 +156,12 @@ public final class Stub {
         return data == null ? "" : data.baseUrl + "\n" + data.data;
     }
 
+    /** The text of the app's last toast (DlgToast). */
+    public static String toast() {
+        android.view.View view = org.robolectric.shadows.ShadowToast.getLatestToast().getView();
+        return ((android.widget.TextView) view.findViewById(com.elnonia.app.R.id.c_txtMessage)).getText().toString();
+    }
+
     /** Calls the page's JavaScript interface WebClient, as the page's script does. */
     public static void pageCall(android.app.Activity activity, String method, Object... args) throws Exception {
         Object calls = web(activity).getJavascriptInterface("WebClient");

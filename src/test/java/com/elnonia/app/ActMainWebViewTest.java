@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -108,7 +107,7 @@ public class ActMainWebViewTest {
         ActMainWebView main = Stub.mainScreen();
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        assertEquals("Please click BACK again to exit", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.c_txtMessage)).getText().toString());
+        assertEquals("Please click BACK again to exit", Stub.toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         main.onBackPressed();
         assertFalse(main.isFinishing());

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +28,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         Stub.start();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.c_txtMessage)).getText().toString();
     }
 
     private static String notification(String key) {
@@ -66,7 +61,7 @@ public class SignInTest {
     public void weChatRefusalShowsAToastAndCloses() throws Exception {
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         entry.onResp(answer(BaseResp.ErrCode.ERR_USER_CANCEL, null));
-        assertEquals("Failed to log in with WeChat. please use other way to login", toast());
+        assertEquals("Failed to log in with WeChat. please use other way to login", Stub.toast());
         assertTrue(entry.isFinishing());
     }
 
@@ -85,7 +80,7 @@ public class SignInTest {
         assertEquals("com.facebook.FacebookActivity", handover.intent.getComponent().getClassName());
 
         shadowOf(login).receiveResult(handover.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Facebook login was cancelled.", toast());
+        assertEquals("Facebook login was cancelled.", Stub.toast());
         assertTrue(login.isFinishing());
     }
 
@@ -100,7 +95,7 @@ public class SignInTest {
         assertTrue(handover.intent.toString(), handover.intent.getComponent().getClassName().startsWith("com.google.android.gms.auth.api.signin"));
 
         shadowOf(login).receiveResult(handover.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Failed to log in with Google. please use other way to login", toast());
+        assertEquals("Failed to log in with Google. please use other way to login", Stub.toast());
         assertTrue(login.isFinishing());
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +28,6 @@ public class VewWebClientTest {
     @Before
     public void setUp() throws Exception {
         Stub.start();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.c_txtMessage)).getText().toString();
     }
 
     @Test
@@ -103,7 +98,7 @@ public class VewWebClientTest {
         ActMainWebView main = Stub.mainScreen();
         Stub.pageCall(main, "weiXinLogin", "wx");
         assertEquals("wx", ActWeiXinLogin.mNotificationKey);
-        assertEquals("WeChat not installed.", toast());
+        assertEquals("WeChat not installed.", Stub.toast());
     }
 
     @Test
