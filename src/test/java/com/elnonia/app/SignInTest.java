@@ -49,7 +49,10 @@ public class SignInTest {
     public void weChatCodeBringsTheUserToThePage() throws Exception {
         ActMainWebView main = Stub.mainScreen();
         Stub.pageCall(main, "weiXinLogin", "wx");
-        final WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        // WeChat answers the wxapi activity of the app's package
+        Intent answer = new Intent().setClassName(main.getPackageName(), main.getPackageName() + ".wxapi.WXEntryActivity");
+        assertEquals(WXEntryActivity.class.getName(), main.getPackageManager().resolveActivity(answer, 0).activityInfo.targetActivity);
+        final WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
         entry.onResp(answer(BaseResp.ErrCode.ERR_OK, "0a1b2c3d4e5f60718293a4b5c6d7e8f9"));
         Stub.waitFor(entry::isFinishing);
         String user = notification("wx");

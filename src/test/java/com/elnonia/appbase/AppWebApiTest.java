@@ -147,12 +147,16 @@ public class AppWebApiTest {
         AppConfig.setWebCacheData("Location", "{\"type\":\"auto\"}");
         AppConfig.setWebCacheData("Other", "no");
         try (Stub.Local server = new Stub.Local(request -> page("<!--WEBCLIENT SUCCESS-->", "", ""))) {
+            Stub.meta("BUILD_TYPE", "DEBUG");
             String keys = ComFn.base64Encode("location,missing", true);
             readHtml(server.url("/p.html?wcCacheDataKeys=" + keys), true, new HashMap<>());
             String request = server.requests.get(0);
             assertTrue(request, request.contains("Location=%7B%22type%22%3A%22auto%22%7D"));
             assertFalse(request.contains("Other"));
             assertTrue(request.contains("wcAppCode=OCARD") && request.contains("wcAppVersion=10116"));
+            // a debug build keeps the whole URL, with the version as 0
+            assertTrue(AppConfig.getDebugUrl().startsWith(server.url("/p.html?wcCacheDataKeys=" + keys + "&")));
+            assertTrue(AppConfig.getDebugUrl().contains("&wcAppVersion=0"));
         }
     }
 
