@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): starts the stand-in server and the app from ActInit as the launcher does, with
  * Robolectric as the host; follows the screens it opens until the startup settles, prints what the screen
- * shows and saves target/start/*.png. Not part of the test run (the pom leaves it out).
+ * shows and saves target/start/*.png. Not part of the test run (surefire runs only *Test classes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,19 +80,8 @@ public class Start {
     }
 
     private static ShadowWebView.LoadDataWithBaseURL pageOf(Activity activity) {
-        WebView web = find(activity.getWindow().getDecorView());
+        WebView web = Stub.webView(activity.getWindow().getDecorView());
         return web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL();
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView web = find(((ViewGroup) view).getChildAt(i));
-                if (web != null) return web;
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {

@@ -136,14 +136,15 @@ public final class Stub {
 
     /** The app's web view in an activity, through its shadow. */
     public static org.robolectric.shadows.ShadowWebView web(android.app.Activity activity) {
-        return shadowOf(find(activity.getWindow().getDecorView()));
+        return shadowOf(webView(activity.getWindow().getDecorView()));
     }
 
-    private static android.webkit.WebView find(android.view.View view) {
+    /** The first web view in a view tree, or null. */
+    public static android.webkit.WebView webView(android.view.View view) {
         if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView web = find(((android.view.ViewGroup) view).getChildAt(i));
+                android.webkit.WebView web = webView(((android.view.ViewGroup) view).getChildAt(i));
                 if (web != null) return web;
             }
         }
