@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,8 @@ public final class Stub {
         while ((line = out.readLine()) != null && !line.equals("ready")) System.out.println("stub: " + line);
         if (line == null) throw new IllegalStateException("the stand-in server did not start");
         new Thread(() -> { try { String l; while ((l = out.readLine()) != null) System.out.println("stub: " + l); } catch (Exception ignored) { } }).start();
+        // HTTPS goes through Android's own stack (OkHttp) as on a device, not the JVM's
+        URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
         System.setProperty("stub.started", "Y");
     }
 

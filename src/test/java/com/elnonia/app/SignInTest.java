@@ -2,11 +2,15 @@ package com.elnonia.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.elnonia.Stub;
 import com.elnonia.appbase.App;
 import com.elnonia.consumerv01.wxapi.WXEntryActivity;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -17,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +75,8 @@ public class SignInTest {
         assertTrue(entry.isFinishing());
     }
 
-    @Test
-    public void testScreenLogsTheHashAndStartsFacebookSignIn() throws Exception {
+    /** Starts Facebook sign-in from the test screen, up to the SDK's hand-over to Facebook's own screen. */
+    private static ActFacebookLogin facebookFromTestScreen() {
         ActTest test = Robolectric.buildActivity(ActTest.class).setup().get();
         test.findViewById(R.id.button1).performClick();
         assertFalse(ShadowLog.getLogsForTag("ActTest").isEmpty());
@@ -77,14 +84,42 @@ public class SignInTest {
         test.findViewById(R.id.button2).performClick();
         Intent intent = shadowOf(test).getNextStartedActivity();
         assertEquals(ActFacebookLogin.class.getName(), intent.getComponent().getClassName());
-        ActFacebookLogin login = Robolectric.buildActivity(ActFacebookLogin.class, intent).setup().get();
-        // the SDK hands over to Facebook's own screen
+        return Robolectric.buildActivity(ActFacebookLogin.class, intent).setup().get();
+    }
+
+    /** Facebook's screen answers with a token for the request it was handed. */
+    private static void facebookAnswer(ActFacebookLogin login, String token) throws Exception {
         ShadowActivity.IntentForResult handover = shadowOf(login).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", handover.intent.getComponent().getClassName());
+        Parcelable request = handover.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Object result = tokenResult.invoke(null, request, new AccessToken(token, FacebookSdk.getApplicationId(), "1029384756",
+                Arrays.asList("public_profile", "email"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null));
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
+        shadowOf(login).receiveResult(handover.intent, Activity.RESULT_OK, data);
+    }
 
+    @Test
+    public void testScreenLogsTheHashAndSignsInWithFacebook() throws Exception {
+        ActFacebookLogin login = facebookFromTestScreen();
+        facebookAnswer(login, "EAAbarToken123");
+        Stub.waitFor(login::isFinishing);
+        assertEquals("{\"id\":\"1029384756\",\"name\":\"Sample User\",\"email\":\"sample.user@example.com\"}", notification(""));
+    }
+
+    @Test
+    public void facebookCancelOrUnknownTokenShowsAToastAndCloses() throws Exception {
+        ActFacebookLogin login = facebookFromTestScreen();
+        ShadowActivity.IntentForResult handover = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).receiveResult(handover.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Facebook login was cancelled.", Stub.toast());
         assertTrue(login.isFinishing());
+
+        login = facebookFromTestScreen();
+        facebookAnswer(login, "EAAunknownToken");
+        Stub.waitFor(login::isFinishing);
+        assertEquals("Failed to log in with Facebook. please use other way to login", Stub.toast());
     }
 
     @Test
