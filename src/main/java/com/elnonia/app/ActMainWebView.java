@@ -231,16 +231,7 @@ public class ActMainWebView extends Activity {
 
             // On failure, a local error page is shown if readLocalErrorHtml returns one, otherwise
             // an error dialog with the message.
-            if(!pData.status.equals("OK")) {
-                String errorHtml = AppWebApi.readLocalErrorHtml(fullUrl, pData.error_message);
-                if(errorHtml == null) {
-                    DlgAlert.showError(me, pData.error_message, null);
-                } else {
-                    c_vewMain.loadHtml(null, errorHtml);
-                }
-            } else {
-                c_vewMain.loadHtml(pData.url, pData.html);
-            }
+            c_vewMain.showPage(fullUrl, pData);
         }});
     }
 

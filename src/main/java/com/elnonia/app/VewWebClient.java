@@ -71,21 +71,27 @@ public class VewWebClient {
     public void destroy() {c_webMain.destroy();}
 
     /**
-     * A link the page follows loads as ActMainWebView loads its routes: on failure the local error page,
-     * or an error dialog when there is none.
+     * Shows what readHtml read from pUrl: on failure the local error page, or an error dialog when there is none.
+     */
+    public void showPage(String pUrl, AppWebApi.ReadHtmlData pData) {
+        if(!pData.status.equals("OK")) {
+            String errorHtml = AppWebApi.readLocalErrorHtml(pUrl, pData.error_message);
+            if(errorHtml == null) {
+                DlgAlert.showError(mActivity, pData.error_message, null);
+            } else {
+                loadHtml(null, errorHtml);
+            }
+        } else {
+            loadHtml(pData.url, pData.html);
+        }
+    }
+
+    /**
+     * A link the page follows loads as ActMainWebView loads its routes.
      */
     private void readPage(final String pUrl) {
         AppUIFn.readHtml(mActivity, true, "POST", pUrl, true, new HashMap<String, String>(), 30000, 2, new AppUIFn.ReadHtmlListener() { public void onComplete(AppWebApi.ReadHtmlData pData) {
-            if(!pData.status.equals("OK")) {
-                String errorHtml = AppWebApi.readLocalErrorHtml(pUrl, pData.error_message);
-                if(errorHtml == null) {
-                    DlgAlert.showError(mActivity, pData.error_message, null);
-                } else {
-                    loadHtml(null, errorHtml);
-                }
-            } else {
-                loadHtml(pData.url, pData.html);
-            }
+            showPage(pUrl, pData);
         }});
     }
 
