@@ -41,6 +41,7 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
 
     private ActQRScan me = this;
     private ZXingScannerView mScannerView;
+    private boolean mCameraStopped;
 
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
 
@@ -70,6 +71,7 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
         if(!App.isStartupFromInitActivity()) {
             this.finish();
             Intent h = new Intent(this, ActInit.class); startActivity(h);
+            return;
         }
 
         ImageView c_imgDialogCloseButton = (ImageView) findViewById(R.id.c_imgDialogCloseButton);
@@ -101,6 +103,10 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
     @Override
     public void onResume() {
         super.onResume();
+        // The camera that onPause released starts again once the permission is held.
+        if (mCameraStopped && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startCamera();
+        }
     }
 
     @Override
@@ -108,6 +114,7 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
         super.onPause();
         // The camera is released whenever the activity leaves the foreground.
         mScannerView.stopCamera();
+        mCameraStopped = true;
     }
 
     @Override
@@ -149,6 +156,7 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
     }
 
     private void startCamera() {
+        mCameraStopped = false;
         mScannerView.setResultHandler(this);
         mScannerView.startCamera();
     }

@@ -63,7 +63,7 @@ public class VewGoogleLocation
     private Context                      mContext = null;
     private CompleteListener             mCompleteListener = null;
     private DlgProgress                  mDlgProgress = null;
-    private GoogleApiClient              mGoogleApiClient = null;
+    private volatile GoogleApiClient     mGoogleApiClient = null;
     private LocationListener             mLocationListener = null;
 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
@@ -200,7 +200,7 @@ public class VewGoogleLocation
             mGoogleApiClient = null;
         }
         if (mDlgProgress != null){
-            mDlgProgress.hide();
+            mDlgProgress.dismiss();
         }   
     }
       

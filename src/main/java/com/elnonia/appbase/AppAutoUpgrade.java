@@ -42,6 +42,7 @@ public class AppAutoUpgrade extends BroadcastReceiver
             Cursor vCursor = vDownloadManager.query(vQuery);
             // No row means the download no longer exists, so there is nothing to do.
             if (!vCursor.moveToFirst()){
+                vCursor.close();
                 return;
             }
             
@@ -55,6 +56,7 @@ public class AppAutoUpgrade extends BroadcastReceiver
             }else if (vCursor.getColumnIndex("file_path") >= 0){
                 vFileName = vCursor.getString(vCursor.getColumnIndex("file_path"));
             }
+            vCursor.close();
             Log.i("AppAutoUpgrade", vFileName);
             
             switch(vStatus){
@@ -131,11 +133,13 @@ public class AppAutoUpgrade extends BroadcastReceiver
         vQuery.setFilterById(vId);
         Cursor vCursor = vDownloadManager.query(vQuery);
         if (!vCursor.moveToFirst()){
+            vCursor.close();
             return false;
         }
         
         //Check whether it is still running
         final int vStatus = vCursor.getInt(vCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        vCursor.close();
         if (vStatus == DownloadManager.STATUS_RUNNING){
             return true;
         }

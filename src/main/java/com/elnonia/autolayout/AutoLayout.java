@@ -184,6 +184,10 @@ public class AutoLayout {
         // The cast assumes MarginLayoutParams; a parent that hands out plain
         // ViewGroup.LayoutParams makes this throw ClassCastException.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        // A root inflated without a parent has no layout params, so no size or margin to scale.
+        if (layoutParams == null) {
+            return;
+        }
 
         int resizeType = 0;
 
@@ -248,9 +252,9 @@ public class AutoLayout {
 
         int resizeType = 0;
 
-        // When left, top and right are equal and positive, one "padding_all" flag controls all
-        // four sides, width-based by default. Bottom takes the same scaled value.
-        if (paddingLeft > 0 && paddingLeft == paddingTop && paddingTop == paddingRight && paddingRight == paddingLeft) {
+        // When all four sides are equal and positive, one "padding_all" flag controls them,
+        // width-based by default.
+        if (paddingLeft > 0 && paddingLeft == paddingTop && paddingTop == paddingRight && paddingBottom == paddingLeft) {
             resizeType = getResizeType("padding_all", paddingLeft, view.getTag(), RESIZE_TYPE_WIDTH);
             if (resizeType != RESIZE_TYPE_IGNORE) {
                 int newValue = getResizeValue(resizeType, paddingLeft);

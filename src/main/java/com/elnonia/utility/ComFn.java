@@ -262,7 +262,7 @@ public class ComFn {
     public static String[] stringSplit(String inputStr, char delimiter, boolean noEmpty) {
         inputStr = inputStr.trim();
         if (inputStr.equals("") && noEmpty) return new String[]{};
-        return inputStr.split(delimiter + "");
+        return inputStr.split(java.util.regex.Pattern.quote(delimiter + ""));
     }
 
     /**

@@ -34,7 +34,7 @@ public class HttpHelper {
     /**
      * 從HttpHelper統一生成RequestQueue
      */
-    private static RequestQueue getRequestQueue(Context context) {
+    private static synchronized RequestQueue getRequestQueue(Context context) {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(context);
         }
@@ -61,7 +61,7 @@ public class HttpHelper {
                              Response.Listener<StringObject> listener, Response.ErrorListener errorListener) {
             super(method, url, errorListener);
             mListener = listener;
-            mParams = params;
+            mParams = params == null ? new HashMap<String, String>() : new HashMap<>(params);
             mHeaders = headers;
             setShouldCache(false);
             //a POST without params gets a placeholder parameter

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elnonia.Stub;
@@ -15,9 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +53,32 @@ public class ActQRScanTest {
     }
 
     @Test
+    public void cameraStartsAgainWhenTheScreenReturns() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ActQRScan> controller = Robolectric.buildActivity(ActQRScan.class).setup();
+        View scanner = ((ViewGroup) controller.get().findViewById(R.id.c_lnrContainer)).getChildAt(0);
+        assertTrue(cameraOpens(scanner));
+        controller.pause();
+        assertNull(ReflectionHelpers.getField(scanner, "mCameraWrapper"));
+        controller.resume();
+        assertTrue(cameraOpens(scanner));
+    }
+
+    // the scanner opens the camera on its own thread and hands it to the main thread
+    private static boolean cameraOpens(View scanner) throws InterruptedException {
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(scanner, "mCameraWrapper") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ReflectionHelpers.getField(scanner, "mCameraWrapper") != null;
+    }
+
+    @Test
     public void openedWithoutActInitRestartsThroughIt() {
         App.setStartupFromInitActivity(false);
         ActQRScan scan = Robolectric.buildActivity(ActQRScan.class).setup().get();
         assertTrue(scan.isFinishing());
-        // it still asks for the camera after that, so the start of ActInit is the earlier intent
-        shadowOf(scan).getNextStartedActivity();
+        assertNull(shadowOf(scan).getLastRequestedPermission());
         assertEquals(ActInit.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
     }
 }

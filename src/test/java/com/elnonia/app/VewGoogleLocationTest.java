@@ -6,7 +6,9 @@ import android.location.Location;
 
 import com.elnonia.Stub;
 import com.elnonia.appbase.AppConfig;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -57,7 +60,12 @@ public class VewGoogleLocationTest {
         Location fix = new Location("fused");
         fix.setLatitude(43.65);
         fix.setLongitude(-79.38);
+        // as a locate that reached Play services with the progress shown
+        DlgProgress progress = DlgProgress.show(mActivity);
+        ReflectionHelpers.setField(location, "mDlgProgress", progress);
+        ReflectionHelpers.setField(location, "mGoogleApiClient", new GoogleApiClient.Builder(mActivity).addApi(LocationServices.API).build());
         changed.invoke(location, fix, null);
+        assertTrue(shadowOf(progress).hasBeenDismissed());
         assertEquals(VewGoogleLocation.STATUS_OK, answers.get(1)[0]);
         JSONObject saved = new JSONObject(AppConfig.getLocation());
         assertEquals("43.65", saved.getString("latitude"));

@@ -69,6 +69,7 @@ public class HelpersTest {
         assertEquals("B", ComFn.stringMidSafe("xaBc", "A", "C", true));
         assertEquals("", ComFn.stringMidSafe("abc", "<", ">", false));
         assertArrayEquals(new String[0], ComFn.stringSplit("  ", '\n', true));
+        assertArrayEquals(new String[]{"a", "b"}, ComFn.stringSplit("a|b", '|', false));
         assertEquals(0, ComFn.stringToInt("x"));
     }
 
@@ -153,6 +154,13 @@ public class HelpersTest {
         assertEquals(screen / 2, scaled.getLayoutParams().width, 1);
         assertEquals(design / 2, kept.getLayoutParams().width);
         assertEquals(design / 2, skipped.getLayoutParams().width);
+
+        // a root inflated without a parent has no layout params; a side of its own keeps its own value
+        LinearLayout alone = new LinearLayout(context);
+        alone.setPadding(design / 10, design / 10, design / 10, 0);
+        AutoLayout.setContentView(alone);
+        assertEquals(screen / 10, alone.getPaddingLeft(), 1);
+        assertEquals(0, alone.getPaddingBottom());
 
         root.addView(new RelativeLayout(context), new LinearLayout.LayoutParams(10, 10));
         try {
