@@ -116,9 +116,9 @@ public class AppCache
     }
     
     /**
-     * The boolean overload stores "Y" or "N", which getBoolean reads back.
+     * Stores "Y" or "N", which getBoolean reads back.
      */
-    public static void setInt(String pKey, boolean pValue){
+    public static void setBoolean(String pKey, boolean pValue){
         setData(pKey, pValue ? "Y" : "N");
     }
     

@@ -116,7 +116,7 @@ public class HelpersTest {
 
         AppCache.setLong("id", 12345678901L);
         assertEquals(12345678901L, AppCache.getLong("id"));
-        AppCache.setInt("flag", true);
+        AppCache.setBoolean("flag", true);
         assertTrue(AppCache.getBoolean("flag"));
         AppCache.setString("n", "x");
         assertEquals(0, AppCache.getInt("n"));
