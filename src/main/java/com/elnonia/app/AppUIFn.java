@@ -13,12 +13,12 @@ public class AppUIFn {
     public interface ReadJsonListener {
         void onComplete(JSONObject data);
     }
-    static public void readJson(Context context, boolean closeDialog, final String type, final String transPath, final boolean appData,
+    static public void readJson(Context context, boolean showProgress, final String type, final String transPath, final boolean appData,
                                 final Map<String, String> frmData, final int errorInterval, final int tryTimes,
                                 final ReadJsonListener listener)  {
 
         DlgProgress dlgProgress = null;
-        if (closeDialog)
+        if (showProgress)
             dlgProgress = DlgProgress.show(context);
         final DlgProgress finalDlgProgress = dlgProgress;
 
@@ -42,11 +42,11 @@ public class AppUIFn {
     public interface ReadHtmlListener {
         void onComplete(AppWebApi.ReadHtmlData data);
     }
-    static public void readHtml(Context context, boolean closeDialog, final String type, final String transPath, final boolean appData,
+    static public void readHtml(Context context, boolean showProgress, final String type, final String transPath, final boolean appData,
                                 final Map<String, String> frmData, final int errorInterval, final int tryTimes, final ReadHtmlListener listener)  {
 
         DlgProgress dlgProgress = null;
-        if (closeDialog)
+        if (showProgress)
             dlgProgress = DlgProgress.show(context);
         final DlgProgress finalDlgProgress = dlgProgress;
 

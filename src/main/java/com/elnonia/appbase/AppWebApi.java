@@ -144,16 +144,16 @@ public class AppWebApi
 		return null;
 	}
 	
-	static public FirstData first(boolean reqSuggestUpdate)
+	static public FirstData first(boolean ignoreSuggestUpdate)
 	{
-		return first(reqSuggestUpdate, null, 0);
+		return first(ignoreSuggestUpdate, null, 0);
 	}
 
 	/**
-	 * The public overload starts with a null TimeKey and callCount 0. Each "new_time" or
+	 * The public overload starts with a null timeKey and callCount 0. Each "new_time" or
 	 * "new_token" reply calls this again with callCount + 1.
 	 */
-	static private FirstData first(boolean reqSuggestUpdate, String TimeKey, int callCount)
+	static private FirstData first(boolean ignoreSuggestUpdate, String timeKey, int callCount)
 	{
 		try
 		{
@@ -169,13 +169,13 @@ public class AppWebApi
 			headers.put("X-Requested-With", "XMLHttpRequest");
 
 			Map<String, String> params = new HashMap<String, String>();
-			if(reqSuggestUpdate)
+			if(ignoreSuggestUpdate)
 			{
 				params.put("IgnoreSuggestUpdate", "Y");
 			}
-			if(TimeKey != null)
+			if(timeKey != null)
 			{
-				params.put("TimeKey", TimeKey);
+				params.put("TimeKey", timeKey);
 			}
 			Map<String, String> cacheData = AppConfig.getAllWebCacheData();
 			for(String key : cacheData.keySet())
@@ -271,7 +271,7 @@ public class AppWebApi
 				if(callCount > 5)throw AppWebApi.createServerUnknownError();
 
 				// The next request sends the encrypted "msg" as TimeKey.
-				return first(reqSuggestUpdate, App.encryptString(reader.getString("msg")), callCount + 1);
+				return first(ignoreSuggestUpdate, App.encryptString(reader.getString("msg")), callCount + 1);
 			}
 			else if("new_token".equals(status))
 			{
@@ -280,7 +280,7 @@ public class AppWebApi
 				// The token is stored before the retry because appendWebClientParams reads it when
 				// building that request.
 				AppConfig.setWebToken(reader.getString("msg"));
-				return first(reqSuggestUpdate, null, callCount + 1);
+				return first(ignoreSuggestUpdate, null, callCount + 1);
 			}
 			else
 			{
@@ -323,7 +323,7 @@ public class AppWebApi
 	 * The caller's params map is modified: cached values and wc parameters are added to it. All
 	 * failures come back as ReadHtmlData.error.
 	 */
-	static public ReadHtmlData readHtml(String method, String url, boolean wxEnabled, Map<String, String> params, int timeout, int retryCount)
+	static public ReadHtmlData readHtml(String method, String url, boolean webClientEnabled, Map<String, String> params, int timeout, int retryCount)
 	{
 		try
 		{
@@ -354,7 +354,7 @@ public class AppWebApi
 			}
 
 			//增加WebClient参数
-			if(wxEnabled)AppWebApi.appendWebClientParams(params);
+			if(webClientEnabled)AppWebApi.appendWebClientParams(params);
 			
 			//调试模式下记录带全部参数的Url
 			if(App.isDebug())
@@ -384,7 +384,7 @@ public class AppWebApi
 			catch(Exception e){AppWebApi.parseHttpAccessError(e);}
 
 			//第2步,如果不是webClient数据,直接返回
-			if(!wxEnabled)return ReadHtmlData.success(textObject.text, textObject.url);
+			if(!webClientEnabled)return ReadHtmlData.success(textObject.text, textObject.url);
 			
 			String textTemp = textObject.text;
 			String baseUrl = ComFn.urlParent(textObject.url);
@@ -583,7 +583,7 @@ public class AppWebApi
 	 * parsed response is wrapped as {"status":"OK","result":...}. Otherwise the server's own JSON
 	 * is returned after parseJsonResponse accepts it.
 	 */
-	static public JSONObject readJson(String method, String url, boolean wxEnabled, Map<String, String> params, int timeout, int retryCount)
+	static public JSONObject readJson(String method, String url, boolean webClientEnabled, Map<String, String> params, int timeout, int retryCount)
 	{
 		try
 		{
@@ -612,7 +612,7 @@ public class AppWebApi
 			}
 
 			//增加WebClient参数
-			if(wxEnabled)AppWebApi.appendWebClientParams(params);
+			if(webClientEnabled)AppWebApi.appendWebClientParams(params);
 
 			HttpHelper.StringObject textObject = null;
 			try
@@ -631,7 +631,7 @@ public class AppWebApi
 			{
 				throw AppWebApi.createServerSystemError("Invalid json data.");
 			}
-			if(!wxEnabled)return AppWebApi.readJson_CreateData(json);
+			if(!webClientEnabled)return AppWebApi.readJson_CreateData(json);
 
 			//检验是否成功
 			AppWebApi.parseJsonResponse(json);
