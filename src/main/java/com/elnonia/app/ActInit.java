@@ -47,7 +47,7 @@ public class ActInit extends AppCompatActivity
     // UI
     private TextView c_txtBuildType;
     private ProgressBar c_pgbMain;
-    private TextView c_txvCopyRight;
+    private TextView c_txtCopyRight;
 
 
     public ActInit()
@@ -73,7 +73,7 @@ public class ActInit extends AppCompatActivity
         // Find Views
         c_txtBuildType = (TextView) findViewById(R.id.c_txtBuildType);
         c_pgbMain = (ProgressBar) findViewById(R.id.c_pgbMain);
-        c_txvCopyRight = (TextView) findViewById(R.id.c_txtCopyRight);
+        c_txtCopyRight = (TextView) findViewById(R.id.c_txtCopyRight);
 
         // initView also starts the init task, so the views must be found before it runs.
         initView();
@@ -207,8 +207,8 @@ public class ActInit extends AppCompatActivity
         task.refreshProgress(25 + 5); ArdFn.threadSleep(50);
 
         // Checked once, with no retry, and only after a network is open.
-        boolean isInternetAvaiable = ArdFn.isInternetAvailable();
-        if (isInternetAvaiable == false)
+        boolean isInternetAvailable = ArdFn.isInternetAvailable();
+        if (isInternetAvailable == false)
         {
             return InitTaskResultData.error(InitTaskResultTypeEnum.InternetNotAvailable, AppWebApi.createNetworkError());
         }
@@ -588,7 +588,7 @@ public class ActInit extends AppCompatActivity
             c_txtBuildType.setVisibility(View.INVISIBLE);
         }
 
-        c_txvCopyRight.setText(AppConfig.getCompanyCopyRight());
+        c_txtCopyRight.setText(AppConfig.getCompanyCopyRight());
 
         // The test-activity shortcut needs both a debug build and the meta-data
         // DEBUG_ENTER_TEST_ACTIVITY set to exactly "Y". It skips the init task entirely.

@@ -24,7 +24,7 @@ abstract public class ActWeiXinLogin extends Activity implements IWXAPIEventHand
         return AppLanguage.translate(ActWeiXinLogin.CLASS_NAME, key, params);
     }
 
-    private static final String mTag = "ActWeiXinLogin";
+    private static final String TAG = "ActWeiXinLogin";
     private IWXAPI mApi;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ abstract public class ActWeiXinLogin extends Activity implements IWXAPIEventHand
                 @Override
             public void onComplete(JSONObject data) {
                 // The response carries the access token, so it is not written to the log
-                Log.i(ActWeiXinLogin.mTag, "access token response received");
+                Log.i(ActWeiXinLogin.TAG, "access token response received");
                 JsonReader jsonReader = new JsonReader(data);
                 String status = jsonReader.getString("status");
                 if (!"OK".equals(status)) {
@@ -86,7 +86,7 @@ abstract public class ActWeiXinLogin extends Activity implements IWXAPIEventHand
                         5000, 2, new AppUIFn.ReadJsonListener() {
                     @Override
                     public void onComplete(JSONObject data) {
-                        Log.i(ActWeiXinLogin.mTag, data.toString());
+                        Log.i(ActWeiXinLogin.TAG, data.toString());
                         JsonReader jsonReader = new JsonReader(data);
                         String status = jsonReader.getString("status");
                         if (!"OK".equals(status)) {
