@@ -53,8 +53,8 @@ public class DlgDateTime extends Dialog {
         mDate = Calendar.getInstance();
     }
 
-    private static String getLang(String methodName, Object... params) {
-        return AppLanguage.translate(CLASS_NAME, methodName, params);
+    private static String getLang(String key, Object... params) {
+        return AppLanguage.translate(CLASS_NAME, key, params);
     }
 
     @Override
@@ -92,11 +92,11 @@ public class DlgDateTime extends Dialog {
             c_dtpDate.init(mDate.get(Calendar.YEAR), mDate.get(Calendar.MONTH), mDate.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                    Calendar mTmpDate = Calendar.getInstance();
+                    Calendar tmpDate = Calendar.getInstance();
                     // Preview only: a fresh Calendar is used so mDate stays untouched until OK.
                     // Seconds are forced to 0. monthOfYear is zero-based, as Calendar expects.
-                    mTmpDate.set(year, monthOfYear, dayOfMonth, c_tmpTime.getCurrentHour(), c_tmpTime.getCurrentMinute(), 0);
-                    c_txtTitle.setText(ComFn.dateTimeToString(mTmpDate.getTime(), "yyyy/MM/dd hh:mm aaa"));
+                    tmpDate.set(year, monthOfYear, dayOfMonth, c_tmpTime.getCurrentHour(), c_tmpTime.getCurrentMinute(), 0);
+                    c_txtTitle.setText(ComFn.dateTimeToString(tmpDate.getTime(), "yyyy/MM/dd hh:mm aaa"));
                 }
             });
 
@@ -109,9 +109,9 @@ public class DlgDateTime extends Dialog {
             c_tmpTime.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                 @Override
                 public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                    Calendar mTmpDate = Calendar.getInstance();
-                    mTmpDate.set(c_dtpDate.getYear(), c_dtpDate.getMonth(), c_dtpDate.getDayOfMonth(), hourOfDay, minute, 0);
-                    c_txtTitle.setText(ComFn.dateTimeToString(mTmpDate.getTime(), "yyyy/MM/dd hh:mm aaa"));
+                    Calendar tmpDate = Calendar.getInstance();
+                    tmpDate.set(c_dtpDate.getYear(), c_dtpDate.getMonth(), c_dtpDate.getDayOfMonth(), hourOfDay, minute, 0);
+                    c_txtTitle.setText(ComFn.dateTimeToString(tmpDate.getTime(), "yyyy/MM/dd hh:mm aaa"));
                 }
             });
 
@@ -152,14 +152,14 @@ public class DlgDateTime extends Dialog {
         return mDialogResult;
     }
 
-    public void setDate(Calendar mValue) {
+    public void setDate(Calendar value) {
         // Keeps the caller's instance, not a copy. The OK button writes into it.
-        mDate = mValue;
+        mDate = value;
     }
 
-    public void setDate(Date mValue) {
+    public void setDate(Date value) {
         // Writes into the current mDate. After setDate(Calendar), that is the caller's object.
-        mDate.setTime(mValue);
+        mDate.setTime(value);
     }
 
     public Calendar getDate() {

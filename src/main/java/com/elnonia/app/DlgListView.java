@@ -98,8 +98,8 @@ public class DlgListView extends Dialog {
         mData = data;
     }
 
-    private static String getLang(String methodName, Object... params) {
-        return AppLanguage.translate(CLASS_NAME, methodName, params);
+    private static String getLang(String key, Object... params) {
+        return AppLanguage.translate(CLASS_NAME, key, params);
     }
 
     @Override
@@ -114,10 +114,10 @@ public class DlgListView extends Dialog {
             // The primary color is applied to the title and to both divider lines.
             c_txtTitle.setTextColor(AppColor.getPrimaryColor(getContext()));
 
-            LinearLayout mLnrTopLine = findViewById(R.id.c_lnrTopLine);
-            mLnrTopLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
-            LinearLayout mLnrBottomLine = findViewById(R.id.c_lnrBottomLine);
-            mLnrBottomLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
+            LinearLayout c_lnrTopLine = findViewById(R.id.c_lnrTopLine);
+            c_lnrTopLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
+            LinearLayout c_lnrBottomLine = findViewById(R.id.c_lnrBottomLine);
+            c_lnrBottomLine.setBackgroundColor(AppColor.getPrimaryColor(getContext()));
 
             c_btnCancel = findViewById(R.id.c_btnCancel);
             c_btnCancel.setText(getLang("Cancel"));
@@ -144,9 +144,9 @@ public class DlgListView extends Dialog {
             // With six or more items the list gets a fixed height from getBestHeight(…, 700), so
             // it scrolls instead of growing. Five or fewer keep the layout's own height.
             if(mData.size() > 5) {
-                ViewGroup.LayoutParams mParams = c_lstView.getLayoutParams();
-                mParams.height = AutoLayout.getBestHeight(getContext().getResources(), 700);
-                c_lstView.setLayoutParams(mParams);
+                ViewGroup.LayoutParams params = c_lstView.getLayoutParams();
+                params.height = AutoLayout.getBestHeight(getContext().getResources(), 700);
+                c_lstView.setLayoutParams(params);
             }
         } catch(Exception ex) {
             DlgAlert.showError(this, ex, null);
@@ -207,24 +207,24 @@ public class DlgListView extends Dialog {
             mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             clear();
-            for(ItemData mItem : data) {
-                add(mItem);
+            for(ItemData item : data) {
+                add(item);
             }
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ItemData mItemData = getItem(position);
+            ItemData itemData = getItem(position);
 
             // A new row is inflated on every call and convertView is not reused, so tags and
             // listeners never carry over between rows.
-            View mView = mInflater.inflate(R.layout.dlg_listview_item_layout, parent, false);
+            View row = mInflater.inflate(R.layout.dlg_listview_item_layout, parent, false);
 
-            Button c_btnItem = mView.findViewById(R.id.c_btnItem);
-            c_btnItem.setText(mItemData.getName());
+            Button c_btnItem = row.findViewById(R.id.c_btnItem);
+            c_btnItem.setText(itemData.getName());
             // The code is kept as the tag, so the click handler recovers it without knowing the
             // position.
-            c_btnItem.setTag(mItemData.getCode());
+            c_btnItem.setTag(itemData.getCode());
             c_btnItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -232,17 +232,17 @@ public class DlgListView extends Dialog {
                 }
             });
 
-            return mView;
+            return row;
         }
 
         private void c_btnItem_Click(View view) {
             try {
                 // The tag is always the String code set in getView.
-                String mCode = (String)view.getTag();
+                String code = (String)view.getTag();
 
                 // Without a listener, taps do nothing.
                 if(mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(mCode);
+                    mOnItemClickListener.onItemClick(code);
                 }
             } catch(Exception ex) {
                 DlgAlert.showError(getContext(), ex, null);

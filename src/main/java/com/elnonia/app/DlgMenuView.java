@@ -95,8 +95,8 @@ public class DlgMenuView extends Dialog {
         mData = data;
     }
 
-    private static String getLang(String methodName, Object... params) {
-        return AppLanguage.translate(CLASS_NAME, methodName, params);
+    private static String getLang(String key, Object... params) {
+        return AppLanguage.translate(CLASS_NAME, key, params);
     }
 
     @Override
@@ -191,23 +191,23 @@ public class DlgMenuView extends Dialog {
             mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             clear();
-            for(ItemData mItem : data) {
-                add(mItem);
+            for(ItemData item : data) {
+                add(item);
             }
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ItemData mItemData = getItem(position);
+            ItemData itemData = getItem(position);
 
             // A new row is inflated on every call and convertView is not reused.
-            View mView = mInflater.inflate(R.layout.dlg_menuview_item_layout, parent, false);
+            View row = mInflater.inflate(R.layout.dlg_menuview_item_layout, parent, false);
 
-            Button c_btnItem = mView.findViewById(R.id.c_btnItem);
-            c_btnItem.setText(mItemData.getName());
+            Button c_btnItem = row.findViewById(R.id.c_btnItem);
+            c_btnItem.setText(itemData.getName());
             // The code is kept as the tag, so the click handler recovers it without knowing the
             // position.
-            c_btnItem.setTag(mItemData.getCode());
+            c_btnItem.setTag(itemData.getCode());
             c_btnItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -215,16 +215,16 @@ public class DlgMenuView extends Dialog {
                 }
             });
 
-            return mView;
+            return row;
         }
 
         private void c_btnItem_Click(View view) {
             try {
-                String mCode = (String)view.getTag();
+                String code = (String)view.getTag();
 
                 // Without a listener, taps do nothing.
                 if(mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(mCode);
+                    mOnItemClickListener.onItemClick(code);
                 }
             } catch(Exception ex) {
                 DlgAlert.showError(getContext(), ex, null);

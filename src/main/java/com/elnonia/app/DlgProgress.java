@@ -38,8 +38,8 @@ public class DlgProgress extends Dialog {
 
         // The background of c_lnrProgressBg must be a GradientDrawable. Any other kind makes this
         // cast throw out of onCreate.
-        GradientDrawable mDrawableBg = (GradientDrawable)((LinearLayout)findViewById(R.id.c_lnrProgressBg)).getBackground();
-        mDrawableBg.setColor(AppColor.getPrimaryColor(getContext()));
+        GradientDrawable drawableBg = (GradientDrawable)((LinearLayout)findViewById(R.id.c_lnrProgressBg)).getBackground();
+        drawableBg.setColor(AppColor.getPrimaryColor(getContext()));
     }
 
 
