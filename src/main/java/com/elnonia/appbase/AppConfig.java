@@ -246,12 +246,12 @@ public class AppConfig {
 
         for (String key : keys) {
             if (key.startsWith(KEY_PREFIX + WEB_CACHE_PREFIX)) {
-                String key2 = key.substring(KEY_PREFIX.length() + WEB_CACHE_PREFIX.length());
+                String name = key.substring(KEY_PREFIX.length() + WEB_CACHE_PREFIX.length());
 
                 // Preferences are read directly here, bypassing the in-memory map, and any
                 // non-string value is turned into a string. For example,
                 // "AppConfig.WebCache.Location" comes back keyed as "Location".
-                list.put(key2, allData.get(key).toString());
+                list.put(name, allData.get(key).toString());
             }
         }
 
@@ -275,9 +275,9 @@ public class AppConfig {
         // "logo.png".
         key = KEY_PREFIX + WEB_FILE_PREFIX + key;
 
-        for (String key2 : keys) {
-            if (key2.startsWith(key)) {
-                deleteData(key2);
+        for (String fullKey : keys) {
+            if (fullKey.startsWith(key)) {
+                deleteData(fullKey);
             }
         }
     }
@@ -316,14 +316,14 @@ public class AppConfig {
 
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jData = jArray.getJSONObject(i);
-                WebRouteData data2 = new WebRouteData();
+                WebRouteData route = new WebRouteData();
 
-                data2.setKey(jData.getString("key"));
-                data2.setName(jData.getString("name"));
-                data2.setUrl(jData.getString("url"));
-                data2.setIconBase64(jData.getString("iconBase64"));
+                route.setKey(jData.getString("key"));
+                route.setName(jData.getString("name"));
+                route.setUrl(jData.getString("url"));
+                route.setIconBase64(jData.getString("iconBase64"));
 
-                list.add(data2);
+                list.add(route);
             }
         } catch (Exception ex2) {
             // ignore

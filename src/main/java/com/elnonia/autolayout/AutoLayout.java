@@ -30,8 +30,8 @@ public class AutoLayout {
     private ViewGroup mContentView;
     private Resources mResources;
 
-    private static int _screenMaxWidth = -1;
-    private static int _screenMaxHeight = -1;
+    private static int mScreenMaxWidth = -1;
+    private static int mScreenMaxHeight = -1;
 
     private AutoLayout(ViewGroup contentView, Resources resources) {
         mContentView = contentView;
@@ -510,8 +510,8 @@ public class AutoLayout {
     /**
      * Same as getBestWidth, but against 1280 and heightPixels.
      */
-    public static int getBestHeight(Resources resources, int designWidthPx) {
-        int newHeightPx = Math.round(getScreenMaxHeight(resources) * designWidthPx / AutoLayoutConfig.DESIGN_MAX_HEIGHT);
+    public static int getBestHeight(Resources resources, int designHeightPx) {
+        int newHeightPx = Math.round(getScreenMaxHeight(resources) * designHeightPx / AutoLayoutConfig.DESIGN_MAX_HEIGHT);
         if (newHeightPx <= 0) {
             newHeightPx = 1;
         }

@@ -39,18 +39,17 @@ import java.util.List;
 public class ArdFn {
 
     /**
-     * The pressed state shows the `press` resource and every other state shows `normal`, whatever
-     * the local variable names suggest.
+     * The pressed state shows the `press` resource and every other state shows `normal`.
      */
-    public static void setImageButtonState(Context ctx, ImageButton offButton, int normal, int press) {
+    public static void setImageButtonState(Context ctx, ImageButton button, int normal, int press) {
         StateListDrawable bg = new StateListDrawable();
-        Drawable normal2 = ctx.getResources().getDrawable(press);
-        Drawable press2 = ctx.getResources().getDrawable(normal);
+        Drawable pressDrawable = ctx.getResources().getDrawable(press);
+        Drawable normalDrawable = ctx.getResources().getDrawable(normal);
         // A StateListDrawable uses the first matching entry, so the pressed state must be added
         // before the empty catch-all set.
-        bg.addState(new int[]{android.R.attr.state_pressed}, normal2);
-        bg.addState(new int[]{}, press2);
-        offButton.setBackgroundDrawable(bg);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
+        bg.addState(new int[]{}, normalDrawable);
+        button.setBackgroundDrawable(bg);
     }
 
     /**

@@ -518,24 +518,24 @@ public class ComFn {
      * @param <T>      List data typename.
      */
     private static <T> int quickFindIndex(List<T> listData, QuickFindListener<T> listener) {
-        int beforeTime;
-        int nextTime;
+        int lowIndex;
+        int highIndex;
 
-        nextTime = listData.size() - 1;
-        beforeTime = 0;
+        highIndex = listData.size() - 1;
+        lowIndex = 0;
 
-        int queryTime;
+        int middleIndex;
 
-        while (beforeTime >= 0 && nextTime < listData.size() && beforeTime <= nextTime) {
+        while (lowIndex >= 0 && highIndex < listData.size() && lowIndex <= highIndex) {
 
-            queryTime = (nextTime + beforeTime) / 2;
-            int find = listener.compare(listData.get(queryTime));
+            middleIndex = (highIndex + lowIndex) / 2;
+            int find = listener.compare(listData.get(middleIndex));
             if (find == 0)
-                return queryTime;
+                return middleIndex;
             else if (find == 1)
-                nextTime = queryTime - 1;
+                highIndex = middleIndex - 1;
             else if (find == -1)
-                beforeTime = queryTime + 1;
+                lowIndex = middleIndex + 1;
         }
 
         return -1;
@@ -577,12 +577,12 @@ public class ComFn {
         return listGet;
     }
 
-    public static void arrayCopy(byte[] srcSrc, int srcPos, byte[] destDest, int destPos, int length) {
-        System.arraycopy(srcSrc, srcPos, destDest, destPos, length);
+    public static void arrayCopy(byte[] src, int srcPos, byte[] dest, int destPos, int length) {
+        System.arraycopy(src, srcPos, dest, destPos, length);
     }
 
-    public static void arrayCopy(byte[] src, byte[] srcDest, int destPos) {
-        arrayCopy(src, 0, srcDest, destPos, src.length);
+    public static void arrayCopy(byte[] src, byte[] dest, int destPos) {
+        arrayCopy(src, 0, dest, destPos, src.length);
     }
 
     /**

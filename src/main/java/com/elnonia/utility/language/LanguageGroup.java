@@ -8,7 +8,7 @@ public class LanguageGroup {
     private String mGroupCode = "";
     private String mKind = "";
     private String mLanguageCode = "";
-    private List<LanguageItem> _itemList = new ArrayList<LanguageItem>();
+    private List<LanguageItem> mItemList = new ArrayList<LanguageItem>();
 
 
     public String getGroupCode() {
@@ -39,11 +39,11 @@ public class LanguageGroup {
      * Returns the live list, which addFile appends to directly.
      */
     public List<LanguageItem> getItems() {
-        return _itemList;
+        return mItemList;
     }
 
     public void addItem(LanguageItem item) {
-        _itemList.add(item);
+        mItemList.add(item);
     }
 
     /**
@@ -51,7 +51,7 @@ public class LanguageGroup {
      * null means none matched.
      */
     public LanguageItem getItem(String message) {
-        for (LanguageItem item : _itemList) {
+        for (LanguageItem item : mItemList) {
             if (item.getOrgMsg().equals(message))
                 return item;
         }
