@@ -218,21 +218,20 @@ public class ActInit extends AppCompatActivity
         // mIgnoreSuggestUpgrade is true only after the user has skipped a suggested update.
         AppWebApi.FirstData r = AppWebApi.first(mIgnoreSuggestUpgrade);
 
-        // Status: 2 = force update, 3 = suggest update, 0 = error
-        if (r.mStatus == 2)
+        if (r.mStatus == AppWebApi.FirstData.STATUS_FORCE_UPDATE)
         {
             return InitTaskResultData.upgrade(InitTaskResultTypeEnum.ForceUpdate, r.mDownloadUrl);
         }
-        else if (r.mStatus == 3)
+        else if (r.mStatus == AppWebApi.FirstData.STATUS_SUGGEST_UPDATE)
         {
             return InitTaskResultData.upgrade(InitTaskResultTypeEnum.SuggestUpdate, r.mDownloadUrl);
         }
-        else if (r.mStatus == 0)
+        else if (r.mStatus == AppWebApi.FirstData.STATUS_ERROR)
         {
             return InitTaskResultData.error(InitTaskResultTypeEnum.Error, new Exception(r.mErrorMessage));
         }
 
-        // Any status other than 2, 3 or 0 counts as success.
+        // Any other status counts as success.
         task.refreshProgress(65 + 5); ArdFn.threadSleep(50);
 
         return InitTaskResultData.success(r.mFirstPageMode, r.mFirstPageUrl, r.mFirstPageFullScreen, r.mLocation, r.mLocationPageUrl);

@@ -200,7 +200,7 @@ public class DlgAlert extends Dialog {
             c_lnrTitleBG.setVisibility(View.GONE);
             c_lnrTitleLine.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 c_lnrMessageBG.setMinimumHeight((int)((double)c_lnrMessageBG.getMinimumHeight() * 1.5));
             }
         }

@@ -31,7 +31,7 @@ public class DlgProgress extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
 
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // A dim amount of zero leaves the content behind undimmed.
             getWindow().setDimAmount(0.0f);
         }

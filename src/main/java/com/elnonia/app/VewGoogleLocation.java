@@ -73,7 +73,7 @@ public class VewGoogleLocation
      * the request result arrives with code 1. pContext must be an Activity or the cast throws.
      */
     public static boolean checkPermission(Context pContext){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(pContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -210,7 +210,7 @@ public class VewGoogleLocation
     private void GoogleApiClient_onConnected(@Nullable android.os.Bundle connectionHint){
         // Permission can be revoked between the request and the connect; either fine or coarse
         // access is accepted, as in checkPermission.
-        if (Build.VERSION.SDK_INT >= 23 && 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
             ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             me.complete(STATUS_CONFIG_INVALID, getLang("Permission not allowed."), null);

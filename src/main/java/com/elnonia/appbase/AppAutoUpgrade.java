@@ -104,7 +104,7 @@ public class AppAutoUpgrade extends BroadcastReceiver
         Uri vUri = Uri.parse(pUrl);
         DownloadManager.Request vRequest = new DownloadManager.Request(vUri);
         // Below API 11 only the older notification setting exists.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             vRequest.setShowRunningNotification(true);
         }else{
             vRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

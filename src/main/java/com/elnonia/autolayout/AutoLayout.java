@@ -327,7 +327,7 @@ public class AutoLayout {
 
         // getMinimumHeight and getMinimumWidth exist only from API 16; older devices keep their
         // minimums unscaled.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
             boolean isChanged = false;
 
@@ -347,7 +347,7 @@ public class AutoLayout {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
             boolean isChanged = false;
 

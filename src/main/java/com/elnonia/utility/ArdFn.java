@@ -57,7 +57,7 @@ public class ArdFn {
      * color.
      */
     public static void setStatusBackground(Activity act, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = act.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
@@ -219,7 +219,7 @@ public class ArdFn {
     public static int getBackgroundColor(View view) {
         Drawable bg = view.getBackground();
         if (bg instanceof ColorDrawable) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return ((ColorDrawable)bg).getColor();
             } else {
                 // older platforms keep the color in the drawable's private state
