@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elnonia.appbase.App;
@@ -59,16 +58,16 @@ public class ActDialogWebView extends AppCompatActivity {
             startActivity(h);
         }
 
-        ImageView c_imgDialogCloseButton = (ImageView) findViewById(R.id.c_imgDialogCloseButton);
+        ImageView c_imgDialogCloseButton = findViewById(R.id.c_imgDialogCloseButton);
         c_imgDialogCloseButton.setVisibility(isCloseButtonHidden() ? View.GONE : View.VISIBLE);
         c_imgDialogCloseButton.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             me.finish();
         }});
 
-        TextView c_txtDialogTitle = (TextView) findViewById(R.id.c_txtDialogTitle);
+        TextView c_txtDialogTitle = findViewById(R.id.c_txtDialogTitle);
         c_txtDialogTitle.setText(ComFn.stringMidSafe(getHtml(), "<title>", "</title>", true));
 
-        c_vewMain = new VewWebClient(this, (LinearLayout) findViewById(R.id.c_lnrContainer), true);
+        c_vewMain = new VewWebClient(this, findViewById(R.id.c_lnrContainer), true);
         c_vewMain.loadHtml(getUrl(), getHtml());
     }
 

@@ -71,9 +71,9 @@ public class ActInit extends AppCompatActivity
 
 
         // Find Views
-        c_txtBuildType = (TextView) findViewById(R.id.c_txtBuildType);
-        c_pgbMain = (ProgressBar) findViewById(R.id.c_pgbMain);
-        c_txtCopyRight = (TextView) findViewById(R.id.c_txtCopyRight);
+        c_txtBuildType = findViewById(R.id.c_txtBuildType);
+        c_pgbMain = findViewById(R.id.c_pgbMain);
+        c_txtCopyRight = findViewById(R.id.c_txtCopyRight);
 
         // initView also starts the init task, so the views must be found before it runs.
         initView();

@@ -64,7 +64,7 @@ public class ActMainWebView extends Activity {
             startActivity(h);
         }
 
-        c_vewMain = new VewWebClient(this, (LinearLayout) findViewById(R.id.c_vewRoot), false);
+        c_vewMain = new VewWebClient(this, findViewById(R.id.c_vewRoot), false);
         // The page asks for a tab by key; keys are the route keys that initView gives the buttons.
         c_vewMain.setSwitchTabListener(new VewWebClient.SwitchTabListener() { public void onSwitchTab(String pKey) {
             c_vewMain_SwitchTab(pKey);
@@ -74,19 +74,19 @@ public class ActMainWebView extends Activity {
         }});
 
 
-        c_btnFirst = new ToolbarButton((LinearLayout) findViewById(R.id.c_lnrFirstButton));
+        c_btnFirst = new ToolbarButton(findViewById(R.id.c_lnrFirstButton));
         c_btnFirst.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnFirst_Click(pView);
         }});
-        c_btnSecond = new ToolbarButton((LinearLayout) findViewById(R.id.c_lnrSecondButton));
+        c_btnSecond = new ToolbarButton(findViewById(R.id.c_lnrSecondButton));
         c_btnSecond.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnSecond_Click(pView);
         }});
-        c_btnThird = new ToolbarButton((LinearLayout) findViewById(R.id.c_lnrThirdButton));
+        c_btnThird = new ToolbarButton(findViewById(R.id.c_lnrThirdButton));
         c_btnThird.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnThird_Click(pView);
         }});
-        c_btnForth = new ToolbarButton((LinearLayout) findViewById(R.id.c_lnrForthButton));
+        c_btnForth = new ToolbarButton(findViewById(R.id.c_lnrForthButton));
         c_btnForth.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnForth_Click(pView);
         }});
@@ -260,10 +260,10 @@ public class ActMainWebView extends Activity {
 
         public ToolbarButton(LinearLayout pView) {
             mView = pView;
-            c_lnrIconBg = (LinearLayout) mView.findViewById(R.id.c_lnrIconBg);
-            c_imgIcon = (ImageView) mView.findViewById(R.id.c_imgIcon);
-            c_txtBubble = (TextView) mView.findViewById(R.id.c_txtBubble);
-            c_txtCaption = (TextView) mView.findViewById(R.id.c_txtCaption);
+            c_lnrIconBg = mView.findViewById(R.id.c_lnrIconBg);
+            c_imgIcon = mView.findViewById(R.id.c_imgIcon);
+            c_txtBubble = mView.findViewById(R.id.c_txtBubble);
+            c_txtCaption = mView.findViewById(R.id.c_txtCaption);
             mSelected = true;
         }
 

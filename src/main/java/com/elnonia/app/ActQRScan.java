@@ -74,14 +74,14 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
             return;
         }
 
-        ImageView c_imgDialogCloseButton = (ImageView) findViewById(R.id.c_imgDialogCloseButton);
+        ImageView c_imgDialogCloseButton = findViewById(R.id.c_imgDialogCloseButton);
         c_imgDialogCloseButton.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
                 me.finish();
         }});
-        TextView c_txtDialogTitle = (TextView) findViewById(R.id.c_txtDialogTitle);
+        TextView c_txtDialogTitle = findViewById(R.id.c_txtDialogTitle);
         c_txtDialogTitle.setText(getActivityTitle());
 
-        LinearLayout c_lnrContainer = (LinearLayout) findViewById(R.id.c_lnrContainer);
+        LinearLayout c_lnrContainer = findViewById(R.id.c_lnrContainer);
         // Subclassed only to supply the custom viewfinder.
         mScannerView = new ZXingScannerView(this) {
             @Override

@@ -29,20 +29,20 @@ public class ActTest extends AppCompatActivity {
         setContentView(R.layout.act_test_layout);
         me = this;
 
-        c_btnTest1 = (Button) findViewById(R.id.button1);
+        c_btnTest1 = findViewById(R.id.button1);
         c_btnTest1.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnTest1_Click(pView);
         }});
-        c_btnTest2 = (Button) findViewById(R.id.button2);
+        c_btnTest2 = findViewById(R.id.button2);
         c_btnTest2.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnTest2_Click(pView);
         }});
-        c_btnTest3 = (Button) findViewById(R.id.button3);
+        c_btnTest3 = findViewById(R.id.button3);
         c_btnTest3.setOnClickListener(new View.OnClickListener() { public void onClick(View pView) {
             c_btnTest3_Click(pView);
         }});
-        c_txtEdit1 = (EditText) findViewById(R.id.editText1);
-        c_txtEdit2 = (EditText) findViewById(R.id.editText2);
+        c_txtEdit1 = findViewById(R.id.editText1);
+        c_txtEdit2 = findViewById(R.id.editText2);
     }
 
     @Override

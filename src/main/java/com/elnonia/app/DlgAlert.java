@@ -89,26 +89,26 @@ public class DlgAlert extends Dialog {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dlg_alert_layout);
-            c_lnrTitleBG = (LinearLayout)findViewById(R.id.c_lnrTitleBG);
-            c_txtTitle = (TextView)findViewById(R.id.c_txtTitle);
-            c_lnrTitleLine = (LinearLayout)findViewById(R.id.c_lnrTitleLine);
-            c_lnrMessageBG = (LinearLayout)findViewById(R.id.c_lnrMessageBG);
-            c_txtMessage = (TextView)findViewById(R.id.c_txtMessage);
+            c_lnrTitleBG = findViewById(R.id.c_lnrTitleBG);
+            c_txtTitle = findViewById(R.id.c_txtTitle);
+            c_lnrTitleLine = findViewById(R.id.c_lnrTitleLine);
+            c_lnrMessageBG = findViewById(R.id.c_lnrMessageBG);
+            c_txtMessage = findViewById(R.id.c_txtMessage);
 
-            c_btnButton1 = (Button)findViewById(R.id.c_btnButton1);
+            c_btnButton1 = findViewById(R.id.c_btnButton1);
             c_btnButton1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { c_btnButton1_Click(); }
             });
-            c_btnButton2 = (Button)findViewById(R.id.c_btnButton2);
+            c_btnButton2 = findViewById(R.id.c_btnButton2);
             c_btnButton2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { c_btnButton2_Click(); }
             });
-            c_btnButton3 = (Button)findViewById(R.id.c_btnButton3);
+            c_btnButton3 = findViewById(R.id.c_btnButton3);
             c_btnButton3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { c_btnButton3_Click(); }
             });
-            c_lnrButtonDivider12 = (LinearLayout)findViewById(R.id.c_lnrButtonDivider12);
-            c_lnrButtonDivider23 = (LinearLayout)findViewById(R.id.c_lnrButtonDivider23);
+            c_lnrButtonDivider12 = findViewById(R.id.c_lnrButtonDivider12);
+            c_lnrButtonDivider23 = findViewById(R.id.c_lnrButtonDivider23);
 
             initView();
             mHasRunningDialog = true;
@@ -201,7 +201,7 @@ public class DlgAlert extends Dialog {
             c_lnrTitleLine.setVisibility(View.GONE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                c_lnrMessageBG.setMinimumHeight((int)((double)c_lnrMessageBG.getMinimumHeight() * 1.5));
+                c_lnrMessageBG.setMinimumHeight((int)(c_lnrMessageBG.getMinimumHeight() * 1.5));
             }
         }
         if (mButton1Text != null && !mButton1Text.equals("")) {

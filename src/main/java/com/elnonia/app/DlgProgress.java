@@ -8,7 +8,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 /**
  * Busy indicator over the current screen. It is built only through show().
@@ -38,7 +37,7 @@ public class DlgProgress extends Dialog {
 
         // The background of c_lnrProgressBg must be a GradientDrawable. Any other kind makes this
         // cast throw out of onCreate.
-        GradientDrawable drawableBg = (GradientDrawable)((LinearLayout)findViewById(R.id.c_lnrProgressBg)).getBackground();
+        GradientDrawable drawableBg = (GradientDrawable)findViewById(R.id.c_lnrProgressBg).getBackground();
         drawableBg.setColor(AppColor.getPrimaryColor(getContext()));
     }
 

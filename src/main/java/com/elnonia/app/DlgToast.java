@@ -3,7 +3,6 @@ package com.elnonia.app;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -16,7 +15,7 @@ public class DlgToast {
     //----- Public Methods
     public static void show(Activity activity, String message) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layout = inflater.inflate(R.layout.dlg_toast_text_layout, (ViewGroup)activity.findViewById(R.id.c_lnrRoot));
+        View layout = inflater.inflate(R.layout.dlg_toast_text_layout, activity.findViewById(R.id.c_lnrRoot));
 
         TextView txtText = layout.findViewById(R.id.c_txtMessage);
         txtText.setText(message);
@@ -30,7 +29,7 @@ public class DlgToast {
 
     public static void showWithImage(Activity activity, String message) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layout = inflater.inflate(R.layout.dlg_toast_image_layout, (ViewGroup)activity.findViewById(R.id.c_lnrRoot));
+        View layout = inflater.inflate(R.layout.dlg_toast_image_layout, activity.findViewById(R.id.c_lnrRoot));
 
         TextView txtText = layout.findViewById(R.id.c_txtMessage);
         txtText.setText(message);

@@ -45,7 +45,7 @@ public class AutoLayout {
 
         activity.setContentView(layoutResID);
 
-        ViewGroup contentView = (ViewGroup)activity.findViewById(android.R.id.content);
+        ViewGroup contentView = activity.findViewById(android.R.id.content);
         Resources resources = activity.getResources();
 
         new AutoLayout(contentView, resources).resizeView();
@@ -55,7 +55,7 @@ public class AutoLayout {
 
         dialog.setContentView(layoutResID);
 
-        ViewGroup contentView = (ViewGroup)dialog.findViewById(android.R.id.content);
+        ViewGroup contentView = dialog.findViewById(android.R.id.content);
         Resources resources = dialog.getContext().getResources();
 
         new AutoLayout(contentView, resources).resizeView();
