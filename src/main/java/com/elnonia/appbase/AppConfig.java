@@ -268,7 +268,6 @@ public class AppConfig {
 
     public static void deleteWebFile(String key) {
         Map<String, ?> allData = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getAll();
-        Map<String, String> list = new HashMap<String, String>();
         Set<String> keys = allData.keySet();
 
         // This is a prefix match. Deleting "logo" also removes entries such as "logo2" or
@@ -388,7 +387,6 @@ public class AppConfig {
 
     public static void deleteAllWebRoute() {
         Map<String, ?> allData = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getAll();
-        Map<String, String> list = new HashMap<String, String>();
         Set<String> keys = allData.keySet();
 
         for (String key : keys) {

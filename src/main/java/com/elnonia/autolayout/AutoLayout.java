@@ -195,43 +195,37 @@ public class AutoLayout {
         // them as they are.
         resizeType = getResizeType("layout_width", layoutParams.width, view.getTag(), RESIZE_TYPE_WIDTH);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.width);
-            layoutParams.width = newValue;
+            layoutParams.width = getResizeValue(resizeType, layoutParams.width);
             isChanged = true;
         }
 
         resizeType = getResizeType("layout_height", layoutParams.height, view.getTag(), RESIZE_TYPE_HEIGHT);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.height);
-            layoutParams.height = newValue;
+            layoutParams.height = getResizeValue(resizeType, layoutParams.height);
             isChanged = true;
         }
 
         resizeType = getResizeType("layout_margin_left", layoutParams.leftMargin, view.getTag(), RESIZE_TYPE_WIDTH);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.leftMargin);
-            layoutParams.leftMargin = newValue;
+            layoutParams.leftMargin = getResizeValue(resizeType, layoutParams.leftMargin);
             isChanged = true;
         }
 
         resizeType = getResizeType("layout_margin_top", layoutParams.topMargin, view.getTag(), RESIZE_TYPE_HEIGHT);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.topMargin);
-            layoutParams.topMargin = newValue;
+            layoutParams.topMargin = getResizeValue(resizeType, layoutParams.topMargin);
             isChanged = true;
         }
 
         resizeType = getResizeType("layout_margin_right", layoutParams.rightMargin, view.getTag(), RESIZE_TYPE_WIDTH);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.rightMargin);
-            layoutParams.rightMargin = newValue;
+            layoutParams.rightMargin = getResizeValue(resizeType, layoutParams.rightMargin);
             isChanged = true;
         }
 
         resizeType = getResizeType("layout_margin_bottom", layoutParams.bottomMargin, view.getTag(), RESIZE_TYPE_HEIGHT);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, layoutParams.bottomMargin);
-            layoutParams.bottomMargin = newValue;
+            layoutParams.bottomMargin = getResizeValue(resizeType, layoutParams.bottomMargin);
             isChanged = true;
         }
 
@@ -269,29 +263,25 @@ public class AutoLayout {
             // sides by height.
             resizeType = getResizeType("padding_left", paddingLeft, view.getTag(), RESIZE_TYPE_WIDTH);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, paddingLeft);
-                paddingLeft = newValue;
+                paddingLeft = getResizeValue(resizeType, paddingLeft);
                 isChanged = true;
             }
 
             resizeType = getResizeType("padding_top", paddingTop, view.getTag(), RESIZE_TYPE_HEIGHT);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, paddingTop);
-                paddingTop = newValue;
+                paddingTop = getResizeValue(resizeType, paddingTop);
                 isChanged = true;
             }
 
             resizeType = getResizeType("padding_right", paddingRight, view.getTag(), RESIZE_TYPE_WIDTH);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, paddingRight);
-                paddingRight = newValue;
+                paddingRight = getResizeValue(resizeType, paddingRight);
                 isChanged = true;
             }
 
             resizeType = getResizeType("padding_bottom", paddingBottom, view.getTag(), RESIZE_TYPE_HEIGHT);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, paddingBottom);
-                paddingBottom = newValue;
+                paddingBottom = getResizeValue(resizeType, paddingBottom);
                 isChanged = true;
             }
         }
@@ -312,8 +302,7 @@ public class AutoLayout {
 
         resizeType = getResizeType("textSize", textSize, view.getTag(), RESIZE_TYPE_HEIGHT);
         if (resizeType != RESIZE_TYPE_IGNORE) {
-            int newValue = getResizeValue(resizeType, textSize);
-            textSize = newValue;
+            textSize = getResizeValue(resizeType, textSize);
             isChanged = true;
         }
 
@@ -337,8 +326,7 @@ public class AutoLayout {
 
             resizeType = getResizeType("minHeight", minHeight, view.getTag(), RESIZE_TYPE_HEIGHT);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, minHeight);
-                minHeight = newValue;
+                minHeight = getResizeValue(resizeType, minHeight);
                 isChanged = true;
             }
 
@@ -357,8 +345,7 @@ public class AutoLayout {
 
             resizeType = getResizeType("minWidth", minWidth, view.getTag(), RESIZE_TYPE_WIDTH);
             if (resizeType != RESIZE_TYPE_IGNORE) {
-                int newValue = getResizeValue(resizeType, minWidth);
-                minWidth = newValue;
+                minWidth = getResizeValue(resizeType, minWidth);
                 isChanged = true;
             }
 

@@ -136,14 +136,12 @@ public class ArdFn {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     /**
@@ -224,13 +222,12 @@ public class ArdFn {
             } else {
                 // older platforms keep the color in the drawable's private state
                 try {
-                    Field field = ((ColorDrawable)bg).getClass().getDeclaredField("mState");
+                    Field field = bg.getClass().getDeclaredField("mState");
                     field.setAccessible(true);
-                    Object state = field.get((ColorDrawable)bg);
+                    Object state = field.get(bg);
                     field = state.getClass().getDeclaredField("mUseColor");
                     field.setAccessible(true);
-                    int color = field.getInt(state);
-                    return color;
+                    return field.getInt(state);
                 } catch (Exception ex) {
                     return 0;
                 }
