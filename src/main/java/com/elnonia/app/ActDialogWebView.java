@@ -53,9 +53,9 @@ public class ActDialogWebView extends AppCompatActivity {
         // ActMainWebView does.
         if(isFirstScreen() && !App.isStartupFromInitActivity()) {
             this.finish();
-            Intent h = new Intent(getApplicationContext(), ActInit.class);
-            h.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(h);
+            Intent intent = new Intent(getApplicationContext(), ActInit.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
 
         ImageView c_imgDialogCloseButton = findViewById(R.id.c_imgDialogCloseButton);

@@ -59,9 +59,9 @@ public class ActMainWebView extends Activity {
         // onCreate still runs.
         if(!App.isStartupFromInitActivity()) {
             this.finish();
-            Intent h = new Intent(getApplicationContext(), ActInit.class);
-            h.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(h);
+            Intent intent = new Intent(getApplicationContext(), ActInit.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
         }
 
         c_vewMain = new VewWebClient(this, findViewById(R.id.c_vewRoot), false);

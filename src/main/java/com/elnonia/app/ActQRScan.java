@@ -70,7 +70,7 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
         // Not started through ActInit: this screen closes and ActInit starts with no task flags.
         if(!App.isStartupFromInitActivity()) {
             this.finish();
-            Intent h = new Intent(this, ActInit.class); startActivity(h);
+            Intent intent = new Intent(this, ActInit.class); startActivity(intent);
             return;
         }
 
@@ -131,10 +131,10 @@ public class ActQRScan extends AppCompatActivity implements ZXingScannerView.Res
                         if(!pYes) {
                             me.finish();
                         } else {
-                            Intent h = new Intent();
-                            h.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            h.setData(Uri.fromParts("package", me.getPackageName(), null));
-                            startActivityForResult(h, 0);
+                            Intent intent = new Intent();
+                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.setData(Uri.fromParts("package", me.getPackageName(), null));
+                            startActivityForResult(intent, 0);
                             me.finish();
                         }
                     }});

@@ -460,20 +460,20 @@ public class AppWebApi
 		if(cssUrl.equals(""))return "";
 
 		String version = "";//版本号
-		int temp = cssUrl.indexOf("?v=");
-		if(temp >= 0)
+		int index = cssUrl.indexOf("?v=");
+		if(index >= 0)
 		{
 			// Everything after "?v=" is the version, including any later query text.
-			version = cssUrl.substring(temp + 3).trim();
-			cssUrl = cssUrl.substring(0, temp).trim();
+			version = cssUrl.substring(index + 3).trim();
+			cssUrl = cssUrl.substring(0, index).trim();
 		}
 		
 		String path = "";//路径
-		temp = cssUrl.lastIndexOf('/');
-		if(temp >= 0)
+		index = cssUrl.lastIndexOf('/');
+		if(index >= 0)
 		{
-			path = cssUrl.substring(0, temp + 1).trim();
-			cssUrl = cssUrl.substring(temp + 1).trim();
+			path = cssUrl.substring(0, index + 1).trim();
+			cssUrl = cssUrl.substring(index + 1).trim();
 		}
 
 		//获得文件的标识符
@@ -496,9 +496,9 @@ public class AppWebApi
 		
 		//重新获取的内容,从/*START*/之后才开始
 		String css = textObject.text;
-		temp = css.indexOf("/*START*/");
+		index = css.indexOf("/*START*/");
 		// Text before the marker is dropped; the marker itself is kept.
-		if(temp >= 0)css= css.substring(temp);
+		if(index >= 0)css= css.substring(index);
 
 		// The stylesheet is inlined into the page, so "../" references get its own path prefixed
 		// in order to resolve from the page's location.
@@ -523,19 +523,19 @@ public class AppWebApi
 		if(jsUrl.equals(""))return "";
 
 		String version = "";//版本号
-		int temp = jsUrl.indexOf("?v=");
-		if(temp >= 0)
+		int index = jsUrl.indexOf("?v=");
+		if(index >= 0)
 		{
-			version = jsUrl.substring(temp + 3).trim();
-			jsUrl = jsUrl.substring(0, temp).trim();
+			version = jsUrl.substring(index + 3).trim();
+			jsUrl = jsUrl.substring(0, index).trim();
 		}
 		
 		String path = "";//路径
-		temp = jsUrl.lastIndexOf('/');
-		if(temp >= 0)
+		index = jsUrl.lastIndexOf('/');
+		if(index >= 0)
 		{
-			path = jsUrl.substring(0, temp + 1).trim();
-			jsUrl = jsUrl.substring(temp + 1).trim();
+			path = jsUrl.substring(0, index + 1).trim();
+			jsUrl = jsUrl.substring(index + 1).trim();
 		}
 
 		//获得文件的标识符
@@ -555,8 +555,8 @@ public class AppWebApi
 		
 		//重新获取的内容,从/*START*/之后才开始
 		String js = textObject.text;
-		temp = js.indexOf("/*START*/");
-		if(temp >= 0)js= js.substring(temp);
+		index = js.indexOf("/*START*/");
+		if(index >= 0)js= js.substring(index);
 
 		//删除原来的全部数据
 		AppConfig.deleteWebFile(flag);

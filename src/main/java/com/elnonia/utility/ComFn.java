@@ -269,8 +269,8 @@ public class ComFn {
      * String join.(在分隔字串中某個字串是空字串的情況下無法回復回來(會遺失欄位),有此販況最好使用log, xml
      * formatter等來輔助log, xml)
      */
-    public static String stringJoin(List<String> lisRet, String delimiter) {
-        return stringJoin(lisRet.toArray(new String[lisRet.size()]), delimiter);
+    public static String stringJoin(List<String> list, String delimiter) {
+        return stringJoin(list.toArray(new String[list.size()]), delimiter);
     }
 
     public static String stringJoin(String[] sArray, String delimiter) {
@@ -291,11 +291,11 @@ public class ComFn {
         int relativeLength = orgLenVal - source.length();
         if (relativeLength <= 0) return source;
 
-        StringBuilder sBldElemnt = new StringBuilder(orgLenVal);
+        StringBuilder builder = new StringBuilder(orgLenVal);
         for (int i = 0; i < relativeLength; i++)
-            sBldElemnt.append(element);
+            builder.append(element);
 
-        return sBldElemnt.append(source).toString();
+        return builder.append(source).toString();
     }
 
     public static String stringMidSafe(String source, String begin, String end, boolean ignoreCase) {
@@ -402,9 +402,9 @@ public class ComFn {
             // url safe: replace '+' and '/', and put the padding count in place of the '=' padding
             strB64Encrypt = strB64Encrypt.replace("+", "-");
             strB64Encrypt = strB64Encrypt.replace("/", "_");
-            int lastIndexOf = strB64Encrypt.indexOf("=");
-            if (lastIndexOf >= 0)
-                strB64Encrypt = strB64Encrypt.substring(0, lastIndexOf) + (strB64Encrypt.length() - lastIndexOf);
+            int paddingIndex = strB64Encrypt.indexOf("=");
+            if (paddingIndex >= 0)
+                strB64Encrypt = strB64Encrypt.substring(0, paddingIndex) + (strB64Encrypt.length() - paddingIndex);
             else
                 strB64Encrypt += "0";
             return strB64Encrypt;
